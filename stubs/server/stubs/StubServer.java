@@ -113,14 +113,15 @@ public final class StubServer {
             synchronized (StubServer.class) {
                 out.put("response", vkMethod(method, p));
             }
-        } catch (VkError e) {
-            try {
-                out = new JSONObject().put("error", new JSONObject().put("error_code", e.code).put("error_msg", e.getMessage()));
-            } catch (JSONException ignored) {
-            }
         } catch (Exception e) {
+            VkError error = e instanceof VkError ? (VkError) e : new VkError(100, "One of the parameters specified was missing or invalid: " + e);
             try {
-                out = new JSONObject().put("error", new JSONObject().put("error_code", 100).put("error_msg", "One of the parameters specified was missing or invalid: " + e));
+                JSONArray requestParams = new JSONArray();
+                for (Map.Entry<String, String> param : p.entrySet()) {
+                    requestParams.put(new JSONObject().put("key", param.getKey()).put("value", param.getValue()));
+                }
+                out = new JSONObject().put("error", new JSONObject().put("error_code", error.code)
+                        .put("error_msg", error.getMessage()).put("request_params", requestParams));
             } catch (JSONException ignored) {
             }
         }
@@ -164,6 +165,9 @@ public final class StubServer {
                 return response;
             }
             case "stories.getReplies": {
+                if (story(p.get("owner_id"), p.get("story_id")) == null) {
+                    throw new VkError(100, "One of the parameters specified was missing or invalid: story_id");
+                }
                 List<JSONArray> items = new ArrayList<>();
                 for (JSONObject story : stories()) {
                     if (p.get("owner_id").equals(story.optString("parent_story_owner_id")) && p.get("story_id").equals(story.optString("parent_story_id"))) {

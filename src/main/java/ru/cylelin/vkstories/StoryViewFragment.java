@@ -37,7 +37,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 import okhttp3.Call;
@@ -204,6 +203,26 @@ public class StoryViewFragment extends Fragment {
                             TextView lc = v.findViewById(R.id.likeCount);
                             lc.setText(story.getString("likes_count"));
                             v.findViewById(R.id.likesLayout).setVisibility(View.VISIBLE);
+                            // A tap likes the story; the count shown becomes the one VK returns.
+                            v.findViewById(R.id.likesLayout).setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    try {
+                                        new VkApiModel(activity).addStoryLike(story.getString("owner_id"), story.getString("id"), story.getString("access_key"), new VkApiModel.VkOnResponse() {
+                                            @Override
+                                            public void onComplete(VKResponse response) {
+                                                try {
+                                                    lc.setText(response.json.getJSONObject("response").getString("likes"));
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        });
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         }
 
                         ConstraintLayout layout = v.findViewById(R.id.svfLayout);
@@ -319,15 +338,14 @@ public class StoryViewFragment extends Fragment {
                             st[i] = type;
                             switch (type) {
                                 case "hashtag":
-                                    // indexOf finds the first slot of st holding this type. st[i]
-                                    // was set just above, so the index is never greater than i.
-                                    // JSONArray.put(index, value) overwrites an existing slot or
-                                    // pads with nulls up to it.
-                                    stexts.put(Arrays.asList(st).indexOf("hashtag"), ((JSONObject) stickers.get(i)).getString("hashtag"));
+                                    // Each sticker's text and link go to its own index i, the
+                                    // dialog row that it adds. JSONArray.put(index, value) pads
+                                    // with nulls up to it.
+                                    stexts.put(i, ((JSONObject) stickers.get(i)).getString("hashtag"));
                                     try {
                                         // The tag is URL-encoded into the search query, so "#cats"
                                         // is sent as "%23cats".
-                                        slinks.put(Arrays.asList(st).indexOf("hashtag"), "https://vk.com/search?c[section]=statuses&c[q]=" + URLEncoder.encode(((JSONObject) stickers.get(i)).getString("hashtag"), StandardCharsets.UTF_8.toString()));
+                                        slinks.put(i, "https://vk.com/search?c[section]=statuses&c[q]=" + URLEncoder.encode(((JSONObject) stickers.get(i)).getString("hashtag"), StandardCharsets.UTF_8.toString()));
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
@@ -340,11 +358,12 @@ public class StoryViewFragment extends Fragment {
                                     // "Cats" and the link path becomes "club5". A value without a
                                     // pipe throws ArrayIndexOutOfBoundsException, which nothing
                                     // here catches.
-                                    stexts.put(Arrays.asList(st).indexOf("mention"), ((JSONObject) stickers.get(i)).getString("mention").split("\\|")[1].replace("]", ""));
-                                    slinks.put(Arrays.asList(st).indexOf("mention"), "https://vk.com/" + ((JSONObject) stickers.get(i)).getString("mention").split("\\|")[0].replace("[", ""));
+                                    stexts.put(i, ((JSONObject) stickers.get(i)).getString("mention").split("\\|")[1].replace("]", ""));
+                                    slinks.put(i, "https://vk.com/" + ((JSONObject) stickers.get(i)).getString("mention").split("\\|")[0].replace("[", ""));
                                     adap.add(getString(R.string.sticker_mention) + " (" + ((JSONObject) stickers.get(i)).getString("mention").split("\\|")[1].replace("]", "") + ")");
                                     break;
                                 case "place":
+                                    final int index = i;
                                     VKRequest plReq = new VKRequest("places.getById", VKParameters.from("places", ((JSONObject) stickers.get(i)).getString("place_id")));
                                     // executeSyncWithListener runs the request on the calling
                                     // thread. The title is therefore stored and the adapter row
@@ -355,21 +374,21 @@ public class StoryViewFragment extends Fragment {
                                         public void onComplete(VKResponse response) {
                                             try {
                                                 JSONObject res = ((JSONObject) response.json.getJSONArray("response").get(0));
-                                                stexts.put(Arrays.asList(st).indexOf("place"), res.getString("title"));
+                                                stexts.put(index, res.getString("title"));
                                                 adap.add(getString(R.string.sticker_place) + " (" + res.getString("title") + ")");
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
                                         }
                                     });
-                                    slinks.put(Arrays.asList(st).indexOf("place"), "https://vk.com/feed?w=place" + ((JSONObject) stickers.get(i)).getString("place_id"));
+                                    slinks.put(i, "https://vk.com/feed?w=place" + ((JSONObject) stickers.get(i)).getString("place_id"));
                                     break;
                                 case "question":
-                                    stexts.put(Arrays.asList(st).indexOf("question"), ((JSONObject) stickers.get(i)).getString("question"));
+                                    stexts.put(i, ((JSONObject) stickers.get(i)).getString("question"));
                                     // A single space keeps this slot filled. Questions open
                                     // nothing; the click handler shows a toast instead of reading
                                     // the link.
-                                    slinks.put(Arrays.asList(st).indexOf("question"), " ");
+                                    slinks.put(i, " ");
                                     adap.add(getString(R.string.sticker_question) + " (" + ((JSONObject) stickers.get(i)).getString("question") + ")");
                                     break;
                                 case "market_item":
@@ -379,26 +398,26 @@ public class StoryViewFragment extends Fragment {
                                     // stypes already hold the type.
                                     if (market.getString("subtype").equals("market_item")) {
                                         adap.add(getString(R.string.sticker_product) + " (" + market.getJSONObject("market_item").getString("title") + ")");
-                                        stexts.put(Arrays.asList(st).indexOf("market_item"), market.getJSONObject("market_item").getString("title"));
-                                        slinks.put(Arrays.asList(st).indexOf("market_item"), "https://vk.com/product" + market.getJSONObject("market_item").getString("owner_id") + "_" + market.getJSONObject("market_item").getString("id"));
+                                        stexts.put(i, market.getJSONObject("market_item").getString("title"));
+                                        slinks.put(i, "https://vk.com/product" + market.getJSONObject("market_item").getString("owner_id") + "_" + market.getJSONObject("market_item").getString("id"));
 
                                     } else if (market.getString("subtype").equals("aliexpress_product")) {
-                                        stexts.put(Arrays.asList(st).indexOf("market_item"), getString(R.string.sticker_ali_product));
-                                        slinks.put(Arrays.asList(st).indexOf("market_item"), market.getJSONObject("link_object").getJSONObject("button").getJSONObject("action").getString("url"));
+                                        stexts.put(i, getString(R.string.sticker_ali_product));
+                                        slinks.put(i, market.getJSONObject("link_object").getJSONObject("button").getJSONObject("action").getString("url"));
                                         adap.add(getString(R.string.sticker_ali_product));
                                     }
                                     break;
                                 case "owner":
-                                    stexts.put(Arrays.asList(st).indexOf("owner"), ((JSONObject) stickers.get(i)).getString("owner_id"));
-                                    slinks.put(Arrays.asList(st).indexOf("owner"), "https://vk.com/id" + ((JSONObject) stickers.get(i)).getString("owner_id"));
+                                    stexts.put(i, ((JSONObject) stickers.get(i)).getString("owner_id"));
+                                    slinks.put(i, "https://vk.com/id" + ((JSONObject) stickers.get(i)).getString("owner_id"));
                                     adap.add(getString(R.string.sticker_owner));
                                     break;
                                 case "story_reply":
-                                    stexts.put(Arrays.asList(st).indexOf("story_reply"), ((JSONObject) stickers.get(i)).getString("owner_id") + "_" + ((JSONObject) stickers.get(i)).getString("story_id"));
+                                    stexts.put(i, ((JSONObject) stickers.get(i)).getString("owner_id") + "_" + ((JSONObject) stickers.get(i)).getString("story_id"));
                                     // The empty link only keeps slinks in step. The click handler
                                     // takes the owner_story id from stexts instead; for example,
                                     // owner 5 and story 17 give "5_17".
-                                    slinks.put(Arrays.asList(st).indexOf("story_reply"), "");
+                                    slinks.put(i, "");
                                     adap.add(getString(R.string.stciker_reply));
                                     break;
                                 case "link":

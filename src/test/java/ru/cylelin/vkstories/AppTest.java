@@ -5,10 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -39,9 +50,41 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds (answers of the stand-ins arrive there). */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** "dd.MM.yy" of a story date, as the archive labels its days. */
+    static String label(long seconds) {
+        return new SimpleDateFormat("dd.MM.yy").format(new Date(seconds * 1000L));
+    }
+
+    /** Puts a story of the sample data into user 1's archive, as StoryViewFragment.addToArch does. */
+    static void archive(String sid, String name) throws Exception {
+        String url = "http://127.0.0.1:" + StubServer.ARCHIVE_PORT + "/addToArchive.php?v=2&token=token1&name="
+                + URLEncoder.encode(name, StandardCharsets.UTF_8.toString()) + "&sid=" + sid + "&stypes=&stexts=&slinks=";
+        try (InputStream in = new URL(url).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** StoryActivity with one extra, once its pager is filled. */
+    static StoryActivity openStories(String key, String value) throws InterruptedException {
+        StoryActivity activity;
+        // As on a device, the screen is laid out before VK's answer comes: the stand-in's lock
+        // holds the answer until then.
+        synchronized (StubServer.class) {
+            activity = Robolectric.buildActivity(StoryActivity.class, new Intent().putExtra(key, value)).setup().get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        waitUntil(() -> activity.findViewById(R.id.story_act_loader).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** The view of the pager's page i (the pager keeps every page). */
+    static View page(AppCompatActivity activity, int i) {
+        return activity.getSupportFragmentManager().getFragments().get(i).getView();
     }
 }
