@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
@@ -19,7 +21,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubs.StubServer;
 
@@ -35,8 +41,23 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /**
+     * Sees the events that reach Firebase Analytics, which has no project configured here
+     * (a shadow for every test: robolectric.properties).
+     */
+    @Implements(FirebaseAnalytics.class)
+    public static class SeenEvents {
+        static final List<String> events = new ArrayList<>();
+
+        @Implementation
+        protected void logEvent(String name, Bundle params) {
+            events.add(name + " " + params.getString("userId") + " " + params.getString("additional"));
+        }
+    }
+
     @Before
     public void startStandIns() throws Exception {
+        SeenEvents.events.clear();
         StubServer.start(new File("stubs/data/sample.json"));
         Robolectric.setupContentProvider(PicassoProvider.class, "ru.cylelin.vkstories.com.squareup.picasso");
     }
