@@ -107,7 +107,7 @@ public class ArchiveTest extends AppTest {
         page(story, 0).findViewById(R.id.downloadBtn).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "StoriesDownloader/photo.png");
         waitUntil(saved::isFile);
-        assertTrue(AppTest.SeenEvents.events.contains("archiveDownload https://vk.com/id1 http://127.0.0.1:18080/photo.png"));
+        assertTrue(AppTest.SeenEvents.events.contains("archiveDownload https://vk.com/id1 http://127.0.0.1:18080/photo.png?size=x"));
     }
 
     @Test
