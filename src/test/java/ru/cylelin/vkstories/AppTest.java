@@ -51,7 +51,7 @@ public abstract class AppTest {
 
         @Implementation
         protected void logEvent(String name, Bundle params) {
-            events.add(name + " " + params.getString("userId") + " " + params.getString("additional"));
+            events.add(name + " " + params.getString("userId") + " " + params.getString("version") + " " + params.getString("additional"));
         }
     }
 

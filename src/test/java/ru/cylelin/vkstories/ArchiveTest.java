@@ -71,7 +71,7 @@ public class ArchiveTest extends AppTest {
     public void archivedStoryIsListedByItsDayAndInAll() throws Exception {
         String name = archiveFromStoryPage();
         assertEquals("Анна Иванова " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(1700000000000L)), name);
-        assertTrue(AppTest.SeenEvents.events.contains("addToArchive https://vk.com/id1 owner: https://vk.com/id1"));
+        assertTrue(AppTest.SeenEvents.events.contains("addToArchive https://vk.com/id1 1.0 owner: https://vk.com/id1"));
         ListView byDay = archiveList(new Intent().putExtra("date", label(1700000000).replace(".", "")));
         assertEquals(1, byDay.getAdapter().getCount());
         assertEquals(name, rowName(byDay, 0));
@@ -107,7 +107,7 @@ public class ArchiveTest extends AppTest {
         page(story, 0).findViewById(R.id.downloadBtn).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "StoriesDownloader/photo.png");
         waitUntil(saved::isFile);
-        assertTrue(AppTest.SeenEvents.events.contains("archiveDownload https://vk.com/id1 http://127.0.0.1:18080/photo.png?size=x"));
+        assertTrue(AppTest.SeenEvents.events.contains("archiveDownload https://vk.com/id1 1.0 http://127.0.0.1:18080/photo.png?size=x"));
     }
 
     @Test

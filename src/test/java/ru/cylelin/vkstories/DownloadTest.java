@@ -44,7 +44,7 @@ public class DownloadTest extends AppTest {
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals("ru.cylelin.vkstories.provider", open.getData().getAuthority());
         assertEquals("image/png", open.getType());
-        assertEquals(List.of("download https://vk.com/id1 owner: https://vk.com/id1"), AppTest.SeenEvents.events);
+        assertEquals(List.of("download https://vk.com/id1 1.0 owner: https://vk.com/id1"), AppTest.SeenEvents.events);
     }
 
     @Test
