@@ -150,7 +150,6 @@ public final class StubServer {
                 return itemsWithOwners(new ArrayList<>(groups.values()), "1".equals(p.get("extended")));
             }
             case "stories.getById": {
-                List<JSONArray> items = new ArrayList<>();
                 JSONArray found = new JSONArray();
                 for (String id : p.get("stories").split(",")) {
                     String[] parts = id.split("_");
@@ -159,10 +158,8 @@ public final class StubServer {
                             ? new JSONObject().put("id", Integer.parseInt(parts[1])).put("owner_id", Integer.parseInt(parts[0])).put("is_deleted", true)
                             : story);
                 }
-                items.add(found);
-                JSONObject response = itemsWithOwners(items, true);
-                response.put("items", found);
-                return response;
+                // Unlike stories.get, items are the stories themselves, not groups of them.
+                return itemsWithOwners(List.of(found), true).put("items", found);
             }
             case "stories.getReplies": {
                 if (story(p.get("owner_id"), p.get("story_id")) == null) {

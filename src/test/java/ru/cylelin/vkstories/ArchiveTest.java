@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,7 +68,7 @@ public class ArchiveTest extends AppTest {
     @Test
     public void archivedStoryIsListedByItsDayAndInAll() throws Exception {
         String name = archiveFromStoryPage();
-        assertEquals("Анна Иванова " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(1700000000000L)), name);
+        assertEquals("Анна Иванова " + StoryActivityTest.date(1700000000), name);
         assertTrue(AppTest.SeenEvents.events.contains("addToArchive https://vk.com/id1 1.0 owner: https://vk.com/id1"));
         ListView byDay = archiveList(new Intent().putExtra("date", label(1700000000).replace(".", "")));
         assertEquals(1, byDay.getAdapter().getCount());

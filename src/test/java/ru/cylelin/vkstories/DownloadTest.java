@@ -3,6 +3,7 @@ package ru.cylelin.vkstories;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,7 @@ public class DownloadTest extends AppTest {
         waitUntil(() -> shadowOf(notifications).getNotification(2) != null);
         assertEquals(app.getString(R.string.notify_error_title), shadowOf(shadowOf(notifications).getNotification(2)).getContentTitle());
         assertEquals(app.getString(R.string.api_err), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(notifications).getNotification(2).contentIntent);
+        assertNull(shadowOf(notifications).getNotification(2).contentIntent);
     }
 
     @Test

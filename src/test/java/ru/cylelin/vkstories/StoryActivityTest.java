@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class StoryActivityTest extends AppTest {
-    private static String date(long seconds) {
+    static String date(long seconds) {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(seconds * 1000L));
     }
 
@@ -36,6 +36,15 @@ public class StoryActivityTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         return String.valueOf((inner != null ? inner : intent).getData());
+    }
+
+    /** The latest dialog has the given title, and its OK button closes the screen. */
+    private static void assertOkCloses(StoryActivity activity, int title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(title), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -60,11 +69,7 @@ public class StoryActivityTest extends AppTest {
         StoryActivity activity = Robolectric.buildActivity(StoryActivity.class,
                 new Intent().putExtra("sid", "1_12").putExtra("akey", "key12")).setup().get();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.private_story), shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        assertOkCloses(activity, R.string.private_story);
     }
 
     @Test
@@ -102,11 +107,7 @@ public class StoryActivityTest extends AppTest {
         StoryActivity activity = openStories("uid", "2");
         page(activity, 0).findViewById(R.id.parentBtn).performClick();
         assertEquals("1_10", shadowOf(activity).getNextStartedActivity().getStringExtra("sid"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.error), shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        assertOkCloses(activity, R.string.error);
     }
 
     @Test
