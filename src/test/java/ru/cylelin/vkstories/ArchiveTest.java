@@ -54,7 +54,7 @@ public class ArchiveTest extends AppTest {
         return list;
     }
 
-    private static String rowName(ListView list, int i) {
+    static String rowName(ListView list, int i) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.storyName)).getText().toString();
     }
 

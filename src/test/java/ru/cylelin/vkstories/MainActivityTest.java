@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class MainActivityTest extends AppTest {
-    private static String tileName(ViewGroup row, int i) {
+    static String tileName(ViewGroup row, int i) {
         return ((TextView) row.getChildAt(i).findViewById(R.id.fragment_name)).getText().toString();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,8 +21,8 @@ public class RepliesActivityTest extends AppTest {
         ListView list = replies.findViewById(R.id.replies_list);
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         String story0 = replies.getString(R.string.story);
-        assertEquals(story0 + " Борис Петров", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.storyName)).getText());
-        assertEquals(story0 + " Котики", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.storyName)).getText());
+        assertEquals(story0 + " Борис Петров", ArchiveTest.rowName(list, 0));
+        assertEquals(story0 + " Котики", ArchiveTest.rowName(list, 1));
         list.performItemClick(null, 0, 0);
         Intent open = shadowOf(replies).getNextStartedActivity();
         assertEquals(StoryActivity.class.getName(), open.getComponent().getClassName());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,7 @@ public class StartApp extends AppTest {
     private static List<String> names(ViewGroup row) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < row.getChildCount(); i++) {
-            names.add(((TextView) row.getChildAt(i).findViewById(R.id.fragment_name)).getText().toString());
+            names.add(MainActivityTest.tileName(row, i));
         }
         return names;
     }
