@@ -47,17 +47,21 @@ public final class StubServer {
     private static File mediaDir;
     private static final Map<String, List<JSONObject>> entries = new HashMap<>();
     private static int nextEntryId = 1;
+    /** While set, VK's API drops every call unanswered, as a lost connection does. */
+    public static volatile boolean vkUnreachable;
 
     private StubServer() {
     }
 
     /**
-     * Starts both servers once per JVM and (re)loads the data; archive entries start empty.
+     * Starts both servers once per JVM and (re)loads the data; archive entries start empty and
+     * VK's API reachable.
      */
     public static synchronized void start(File dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         mediaDir = dataFile.getAbsoluteFile().getParentFile();
         entries.clear();
+        vkUnreachable = false;
         if (vk != null) {
             return;
         }
@@ -105,6 +109,10 @@ public final class StubServer {
     // ---- VK API ----
 
     private static void vkCall(HttpExchange ex) throws IOException {
+        if (vkUnreachable) {
+            ex.close();
+            return;
+        }
         Map<String, String> p = params(ex.getRequestURI().getRawQuery());
         p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String method = ex.getRequestURI().getPath().substring("/method/".length());

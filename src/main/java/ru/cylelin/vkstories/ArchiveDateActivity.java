@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -88,19 +89,26 @@ public class ArchiveDateActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
+                ArchiveDateActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ArchiveDateActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                // The body is read here, off the UI thread.
+                final String body = response.body().string();
                 ArchiveDateActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            try {
                                 // The response must be a JSON array of objects, each with
                                 // "preview" and "name". A missing key or a non-object element
                                 // throws JSONException, and then the list stays hidden and the
                                 // loader stays visible.
-                                final JSONArray ar = new JSONArray(response.body().string());
+                                final JSONArray ar = new JSONArray(body);
                                 // urls and names are parallel to ar by index. The click handler
                                 // depends on list position matching the same index in ar.
                                 String[] urls = new String[ar.length()];
@@ -130,9 +138,6 @@ public class ArchiveDateActivity extends AppCompatActivity {
                                 // succeeds.
                                 findViewById(R.id.archive_date_lv).setVisibility(View.VISIBLE);
                                 findViewById(R.id.archive_loader).setVisibility(View.GONE);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

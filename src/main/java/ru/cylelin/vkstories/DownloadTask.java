@@ -183,8 +183,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.api_err)));
             Toast.makeText(context,context.getString(R.string.api_err), Toast.LENGTH_LONG).show();
         }else{
-            // The scan covers the external storage root, not the saved file path.
-            MediaScannerConnection.scanFile(context, new String[] { Environment.getExternalStorageDirectory().toString() }, null,
+            MediaScannerConnection.scanFile(context, new String[] { toSave }, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Log.i("KAL", "Scanned " + path + ":");

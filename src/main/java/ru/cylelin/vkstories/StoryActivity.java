@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -185,6 +186,8 @@ public class StoryActivity extends AppCompatActivity {
                         findViewById(R.id.story_act_loader).setVisibility(View.GONE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // No story to show, e.g. the owner has none: closed as on an API error.
+                        activity.finish();
                     }
                 }
                 @Override
@@ -256,8 +259,8 @@ public class StoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Creating the adapter replaces storyFragments with an empty array of its size, and getItem
-     * fills a slot as each page is created.
+     * Creating the adapter replaces storyFragments with an empty array of its size, and
+     * instantiateItem fills a slot as each page is created or reused.
      */
     private class StoryViewFragmentAdapter extends FragmentPagerAdapter {
         private JSONArray stories;
@@ -283,6 +286,16 @@ public class StoryActivity extends AppCompatActivity {
             }
         }
 
+        /**
+         * After the system recreates the activity, the pager reuses the pages it kept and calls
+         * getItem only for new ones.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            storyFragments[i] = (StoryViewFragment) super.instantiateItem(container, i);
+            return storyFragments[i];
+        }
+
         @Override
         public int getCount() {
             return stories.length();
@@ -305,8 +318,10 @@ public class StoryActivity extends AppCompatActivity {
                 return true;
             case R.id.open_author:
                 String userId = "";
-                // oid is the selected page's owner. A positive id opens a user page and a negative
-                // one the group with the absolute value; zero leaves the path empty.
+                // oid is the selected page's owner, and nothing opens before the stories load. A
+                // positive id opens a user page and a negative one the group with the absolute
+                // value; zero leaves the path empty.
+                if(oid == null) return true;
                 Integer ownerId = Integer.parseInt(oid);
                 if(ownerId > 0) {
                     userId = "id"+oid;

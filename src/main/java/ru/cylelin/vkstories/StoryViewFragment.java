@@ -94,10 +94,13 @@ public class StoryViewFragment extends Fragment {
 
     /**
      * Keeps the Activity passed in. Every preference read, dialog, toast and download below uses
-     * it.
+     * it. A fragment that the system recreates gets it in onCreate.
      */
     public StoryViewFragment(Activity activity){
         this.activity = activity;
+    }
+
+    public StoryViewFragment() {
     }
 
     /**
@@ -123,6 +126,7 @@ public class StoryViewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = getActivity();
 
         SharedPreferences pref = activity.getSharedPreferences("main", MODE_PRIVATE);
         // For one specific stored uid, a different ad unit id is loaded instead of the default.
@@ -365,10 +369,11 @@ public class StoryViewFragment extends Fragment {
                                 case "place":
                                     final int index = i;
                                     VKRequest plReq = new VKRequest("places.getById", VKParameters.from("places", ((JSONObject) stickers.get(i)).getString("place_id")));
-                                    // executeSyncWithListener runs the request on the calling
-                                    // thread. The title is therefore stored and the adapter row
-                                    // added before the loop moves to the next sticker, which keeps
-                                    // adapter rows in sticker order.
+                                    // executeSyncWithListener waits for the request on the
+                                    // calling thread. The title is therefore stored and the adapter
+                                    // row added before the loop moves to the next sticker, which
+                                    // keeps adapter rows in sticker order. Without a title the row
+                                    // still comes, so later rows keep their positions.
                                     plReq.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                         @Override
                                         public void onComplete(VKResponse response) {
@@ -381,6 +386,10 @@ public class StoryViewFragment extends Fragment {
                                             }
                                         }
                                     });
+                                    if (stexts.length() == i) {
+                                        stexts.put(i, "");
+                                        adap.add(getString(R.string.sticker_place));
+                                    }
                                     slinks.put(i, "https://vk.com/feed?w=place" + ((JSONObject) stickers.get(i)).getString("place_id"));
                                     break;
                                 case "question":
@@ -393,9 +402,9 @@ public class StoryViewFragment extends Fragment {
                                     break;
                                 case "market_item":
                                     JSONObject market = (JSONObject) stickers.get(i);
-                                    // Only these two subtypes write anything. Other subtypes leave
-                                    // stexts, slinks and the adapter unchanged, while st and
-                                    // stypes already hold the type.
+                                    // Only these two subtypes open a link. Other subtypes get an
+                                    // empty text and link and a plain row, so later rows keep
+                                    // their positions.
                                     if (market.getString("subtype").equals("market_item")) {
                                         adap.add(getString(R.string.sticker_product) + " (" + market.getJSONObject("market_item").getString("title") + ")");
                                         stexts.put(i, market.getJSONObject("market_item").getString("title"));
@@ -405,6 +414,10 @@ public class StoryViewFragment extends Fragment {
                                         stexts.put(i, getString(R.string.sticker_ali_product));
                                         slinks.put(i, market.getJSONObject("link_object").getJSONObject("button").getJSONObject("action").getString("url"));
                                         adap.add(getString(R.string.sticker_ali_product));
+                                    } else {
+                                        stexts.put(i, "");
+                                        slinks.put(i, "");
+                                        adap.add(getString(R.string.sticker_product));
                                     }
                                     break;
                                 case "owner":
@@ -440,7 +453,8 @@ public class StoryViewFragment extends Fragment {
                                     VKRequest stickRec = new VKRequest("execute.getStickerpackName", VKParameters.from("id", stickerSticker.getString("sticker_pack_id")));
                                     // Runs synchronously like the place lookup. The text and link
                                     // are appended to the ends of stexts and slinks instead of
-                                    // being written at an index.
+                                    // being written at an index. Without the pack the row still
+                                    // comes and opens the sticker store.
                                     stickRec.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                         @Override
                                         public void onComplete(VKResponse response) {
@@ -454,18 +468,26 @@ public class StoryViewFragment extends Fragment {
                                             }
                                         }
                                     });
-
-
+                                    if (stexts.length() == i) {
+                                        stexts.put(getString(R.string.sticker_sticker));
+                                        slinks.put("https://vk.com/stickers");
+                                        adap.add(getString(R.string.sticker_sticker));
+                                    }
                                     break;
                                 case "app":
                                     JSONObject app = ((JSONObject) stickers.get(i)).getJSONObject("app");
 
-                                    // Only mini apps add text, a link and a row; other app types
-                                    // add nothing beyond the entries in st and stypes.
+                                    // Mini apps are shown with their title; other app types get a
+                                    // plain row with the app's link, so later rows keep their
+                                    // positions.
                                     if(app.getString("type").equals("mini_app")){
                                         stexts.put(getString(R.string.sticker_app) + " (" + app.getString("title") + ")");
                                         slinks.put("https://vk.com/app" + app.getString("id"));
                                         adap.add(getString(R.string.sticker_app) + " (" + app.getString("title") + ")");
+                                    } else {
+                                        stexts.put("");
+                                        slinks.put("https://vk.com/app" + app.getString("id"));
+                                        adap.add(getString(R.string.sticker_app));
                                     }
                                     break;
                                 case "poll":
@@ -798,31 +820,33 @@ public class StoryViewFragment extends Fragment {
                                                 .url(getString(R.string.sd_api_url) + "removeStoryArchive.php?v=2&token=" + token + "&id=" + storyId)
                                                 .build();
 
-                                        // On failure nothing is shown and the screen stays open.
+                                        // On failure an error toast is shown and the screen stays open.
                                         client.newCall(request).enqueue(new Callback() {
                                             @Override
                                             public void onFailure(Call call, IOException e) {
-
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
 
                                             @Override
                                             public void onResponse(Call call, final Response response) throws IOException {
-                                                // OkHttp calls back on a background thread, so the
-                                                // toast and finish are posted to the UI thread.
+                                                // OkHttp calls back on a background thread, where the
+                                                // body is read, so the toast and finish are posted to
+                                                // the UI thread.
+                                                final String res = response.body().string();
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        try {
-                                                            final String res = response.body().string();
-                                                            Toast.makeText(activity, res, Toast.LENGTH_SHORT).show();
-                                                            // The activity closes only when the body equals this
-                                                            // exact text. Any other body is only shown as a
-                                                            // toast, and the screen stays open.
-                                                            if(res.equals("Удалено")){
-                                                                activity.finish();
-                                                            }
-                                                        } catch (IOException e) {
-                                                            e.printStackTrace();
+                                                        Toast.makeText(activity, res, Toast.LENGTH_SHORT).show();
+                                                        // The activity closes only when the body equals this
+                                                        // exact text. Any other body is only shown as a
+                                                        // toast, and the screen stays open.
+                                                        if(res.equals("Удалено")){
+                                                            activity.finish();
                                                         }
                                                     }
                                                 });
@@ -1031,19 +1055,21 @@ public class StoryViewFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 saveProgr.dismiss();
-            }
-            @Override
-            public void onResponse(Call call, final Response response) throws IOException {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            final String res = response.body().string();
-                            Toast.makeText(activity, res, Toast.LENGTH_SHORT).show();
-                            saveProgr.dismiss();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+            @Override
+            public void onResponse(Call call, final Response response) throws IOException {
+                final String res = response.body().string();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, res, Toast.LENGTH_SHORT).show();
+                        saveProgr.dismiss();
                     }
                 });
             }

@@ -31,9 +31,11 @@ public class VkApiModel {
             @Override
             public void onError(VKError error) {
                 // Error code 15 gets the access-denied message. Any other code is appended to the
-                // generic error text.
-                if(error.apiError.errorCode != 15) {
-                    Toast.makeText(activity, activity.getString(R.string.api_err)+Integer.toString(error.apiError.errorCode), Toast.LENGTH_LONG).show();
+                // generic error text; a failure without an API error, such as a lost connection,
+                // has the SDK's own code.
+                int code = error.apiError != null ? error.apiError.errorCode : error.errorCode;
+                if(code != 15) {
+                    Toast.makeText(activity, activity.getString(R.string.api_err)+Integer.toString(code), Toast.LENGTH_LONG).show();
                 }
                 else {
                     Toast.makeText(activity, R.string.access_denied, Toast.LENGTH_LONG).show();

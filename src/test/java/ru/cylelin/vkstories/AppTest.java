@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,11 +94,16 @@ public abstract class AppTest {
 
     /** StoryActivity with one extra, once its pager is filled. */
     static StoryActivity openStories(String key, String value) throws InterruptedException {
+        return loaded(() -> Robolectric.buildActivity(StoryActivity.class, new Intent().putExtra(key, value)).setup().get());
+    }
+
+    /** The StoryActivity that start gives, once its pager is filled. */
+    static StoryActivity loaded(Supplier<StoryActivity> start) throws InterruptedException {
         StoryActivity activity;
         // As on a device, the screen is laid out before VK's answer comes: the stand-in's lock
         // holds the answer until then.
         synchronized (StubServer.class) {
-            activity = Robolectric.buildActivity(StoryActivity.class, new Intent().putExtra(key, value)).setup().get();
+            activity = start.get();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         waitUntil(() -> activity.findViewById(R.id.story_act_loader).getVisibility() == View.GONE);

@@ -2,6 +2,7 @@ package ru.cylelin.vkstories;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,14 +18,19 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.vk.sdk.api.VKError;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import stubs.StubServer;
 
 public class StoryActivityTest extends AppTest {
     static String date(long seconds) {
@@ -65,15 +71,31 @@ public class StoryActivityTest extends AppTest {
     }
 
     @Test
-    public void deletedStoryShowsPrivateDialogAndCloses() throws Exception {
+    public void pagesComeBackAfterRecreate() throws Exception {
+        ActivityController<StoryActivity> controller = Robolectric.buildActivity(StoryActivity.class, new Intent().putExtra("uid", "1"));
+        loaded(() -> controller.setup().get());
+        StoryActivity again = loaded(() -> controller.recreate().get());
+        ((ViewPager) again.findViewById(R.id.story_view)).setCurrentItem(1);
+        assertEquals(date(1700003600), again.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void deletedStoryOrNoStoriesCloses() throws Exception {
         StoryActivity activity = Robolectric.buildActivity(StoryActivity.class,
                 new Intent().putExtra("sid", "1_12").putExtra("akey", "key12")).setup().get();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertOkCloses(activity, R.string.private_story);
+        StoryActivity none = Robolectric.buildActivity(StoryActivity.class, new Intent().putExtra("uid", "3")).setup().get();
+        waitUntil(none::isFinishing);
     }
 
     @Test
     public void openAuthorLinksUserOrGroup() throws Exception {
+        synchronized (StubServer.class) {
+            StoryActivity loading = Robolectric.buildActivity(StoryActivity.class, new Intent().putExtra("uid", "1")).setup().get();
+            shadowOf(loading).clickMenuItem(R.id.open_author);
+            assertNull(shadowOf(loading).getNextStartedActivity());
+        }
         StoryActivity user = openStories("uid", "1");
         shadowOf(user).clickMenuItem(R.id.open_author);
         assertEquals("https://vk.com/id1", viewed(user));
@@ -137,6 +159,10 @@ public class StoryActivityTest extends AppTest {
         assertEquals("https://vk.com/stickers/cats", viewed(activity));
         dialog.clickOnItem(2);
         assertEquals(activity.getString(R.string.question_about), ShadowToast.getTextOfLatestToast());
+        // Place 8 and pack 6 are unknown to VK: their rows still come, and the next row opens its own.
+        assertEquals(6, dialog.getItems().length);
+        dialog.clickOnItem(5);
+        assertEquals("https://vk.com/id2", viewed(activity));
     }
 
     @Test
@@ -150,5 +176,9 @@ public class StoryActivityTest extends AppTest {
         page(activity, 1).findViewById(R.id.likesLayout).performClick();
         waitUntil(() -> activity.getString(R.string.access_denied).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("5", denied.getText().toString());
+        StubServer.vkUnreachable = true;
+        page(activity, 0).findViewById(R.id.likesLayout).performClick();
+        waitUntil(() -> (activity.getString(R.string.api_err) + VKError.VK_REQUEST_HTTP_FAILED).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("4", likable.getText().toString());
     }
 }
