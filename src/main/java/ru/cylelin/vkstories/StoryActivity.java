@@ -278,7 +278,6 @@ public class StoryActivity extends AppCompatActivity {
             try {
                 JSONObject json = (JSONObject) stories.get(i);
                 StoryViewFragment fragment = StoryViewFragment.newInstance((JSONObject) stories.get(i), activity, archive);
-                storyFragments[i] = fragment;
                 return fragment;
             } catch (JSONException e) {
                 e.printStackTrace();
