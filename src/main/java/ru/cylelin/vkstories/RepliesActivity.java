@@ -41,10 +41,10 @@ public class RepliesActivity extends AppCompatActivity {
             @Override
             public void onComplete(VKResponse r){
                 try {
-                    JSONArray jArray = (JSONArray) r.json.getJSONObject("response").getJSONArray("items");
-                    JSONArray profiles = (JSONArray) r.json.getJSONObject("response").getJSONArray("profiles");
-                    JSONArray groups = (JSONArray) r.json.getJSONObject("response").getJSONArray("groups");
-                    ListView lview = (ListView) findViewById(R.id.replies_list);
+                    JSONArray jArray = r.json.getJSONObject("response").getJSONArray("items");
+                    JSONArray profiles = r.json.getJSONObject("response").getJSONArray("profiles");
+                    JSONArray groups = r.json.getJSONObject("response").getJSONArray("groups");
+                    ListView lview = findViewById(R.id.replies_list);
                     // All five arrays share the item index, so list position i refers to the same
                     // reply in each of them.
                     String[] names = new String[jArray.length()];

@@ -109,7 +109,7 @@ public class StoryActivity extends AppCompatActivity {
                             jsonArray = (JSONArray) jsonArray.get(0);
                         }
                         else if(getIntent().hasExtra("sid")) {
-                            jsonArray = (JSONArray) r.json.getJSONObject("response").getJSONArray("items");
+                            jsonArray = r.json.getJSONObject("response").getJSONArray("items");
                             // A story marked is_deleted gets a non-cancelable dialog whose button
                             // closes the activity; the pager is never built.
                             if(((JSONObject) jsonArray.get(0)).has("is_deleted")) {
@@ -139,7 +139,7 @@ public class StoryActivity extends AppCompatActivity {
                             user = findGroup(r.json.getJSONObject("response").getJSONArray("groups"), Integer.toString(Integer.parseInt(((JSONObject) jsonArray.get(0)).getString("owner_id")) * -1));
                         }
                         getSupportActionBar().setTitle(StoryActivity.this.getString(R.string.stories)+" "+user);
-                        ViewPager pager = (ViewPager) findViewById(R.id.story_view);
+                        ViewPager pager = findViewById(R.id.story_view);
                         // The adapter constructor allocates storyFragments sized to the story
                         // count, so it must run before storyFragments is read below.
                         StoryViewFragmentAdapter adapter = new StoryViewFragmentAdapter(getSupportFragmentManager(), jsonArray, false);

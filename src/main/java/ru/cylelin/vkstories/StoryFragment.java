@@ -75,8 +75,8 @@ public class StoryFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if(user != null) {
             try {
-                TextView nameLabel = (TextView) view.findViewById(R.id.fragment_name);
-                CircleImageView ava = (CircleImageView) view.findViewById(R.id.fragment_ava);
+                TextView nameLabel = view.findViewById(R.id.fragment_name);
+                CircleImageView ava = view.findViewById(R.id.fragment_ava);
                 // Both branches show the same name and photo, so the sign of the id makes no
                 // difference here.
                 if (Integer.parseInt(user.getString("id")) > 0) {
@@ -106,8 +106,8 @@ public class StoryFragment extends Fragment {
         }
         else {
             try {
-                TextView nameLabel = (TextView) view.findViewById(R.id.fragment_name);
-                CircleImageView ava = (CircleImageView) view.findViewById(R.id.fragment_ava);
+                TextView nameLabel = view.findViewById(R.id.fragment_name);
+                CircleImageView ava = view.findViewById(R.id.fragment_ava);
                 // The date array is read by position: 0 is the label, 1 the image url, and 2 the
                 // value passed to ArchiveDateActivity.
                 nameLabel.setText((String) date.get(0));

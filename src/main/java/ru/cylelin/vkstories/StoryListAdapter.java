@@ -30,8 +30,8 @@ public class StoryListAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = LayoutInflater.from(context);
         // A new row is inflated on every call, and convertView is never reused.
         View customView = inflater.inflate(R.layout.story_list_item, null, true);
-        TextView storyName = (TextView) customView.findViewById(R.id.storyName);
-        ImageView storyPrev = (ImageView) customView.findViewById(R.id.storyPrev);
+        TextView storyName = customView.findViewById(R.id.storyName);
+        ImageView storyPrev = customView.findViewById(R.id.storyPrev);
         storyName.setText(name[position]);
         Picasso.get().load(imgUrl[position]).into(storyPrev);
         return customView;
