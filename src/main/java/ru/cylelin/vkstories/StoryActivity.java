@@ -276,9 +276,7 @@ public class StoryActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int i) {
             try {
-                JSONObject json = (JSONObject) stories.get(i);
-                StoryViewFragment fragment = StoryViewFragment.newInstance((JSONObject) stories.get(i), activity, archive);
-                return fragment;
+                return StoryViewFragment.newInstance((JSONObject) stories.get(i), activity, archive);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -321,7 +319,7 @@ public class StoryActivity extends AppCompatActivity {
                 // positive id opens a user page and a negative one the group with the absolute
                 // value; zero leaves the path empty.
                 if(oid == null) return true;
-                Integer ownerId = Integer.parseInt(oid);
+                int ownerId = Integer.parseInt(oid);
                 if(ownerId > 0) {
                     userId = "id"+oid;
                 }

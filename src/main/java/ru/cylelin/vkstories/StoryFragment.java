@@ -66,8 +66,7 @@ public class StoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_story, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_story, container, false);
     }
 
     @Override

@@ -160,9 +160,7 @@ public class StoryViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_story_view, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_story_view, container, false);
     }
 
     /**
@@ -204,8 +202,7 @@ public class StoryViewFragment extends Fragment {
 
                         TextView likeText = v.findViewById(R.id.likeCount);
                         if (story.has("likes_count")) {
-                            TextView lc = v.findViewById(R.id.likeCount);
-                            lc.setText(story.getString("likes_count"));
+                            likeText.setText(story.getString("likes_count"));
                             v.findViewById(R.id.likesLayout).setVisibility(View.VISIBLE);
                             // A tap likes the story; the count shown becomes the one VK returns.
                             v.findViewById(R.id.likesLayout).setOnClickListener(new View.OnClickListener() {
@@ -216,7 +213,7 @@ public class StoryViewFragment extends Fragment {
                                             @Override
                                             public void onComplete(VKResponse response) {
                                                 try {
-                                                    lc.setText(response.json.getJSONObject("response").getString("likes"));
+                                                    likeText.setText(response.json.getJSONObject("response").getString("likes"));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -228,8 +225,6 @@ public class StoryViewFragment extends Fragment {
                                 }
                             });
                         }
-
-                        ConstraintLayout layout = v.findViewById(R.id.svfLayout);
 
                         Log.d("KAL", story.getString("can_see"));
                         // OK closes the whole activity. The setup below still runs while the
@@ -329,9 +324,9 @@ public class StoryViewFragment extends Fragment {
                         // The sticker list sits under clickable_stickers twice, first as an object
                         // and then as the array inside it.
                         final JSONArray stickers = story.getJSONObject("clickable_stickers").getJSONArray("clickable_stickers");
-                        // st records each sticker's type by position and later serves as types in
-                        // the click handler. Slots after the current sticker are still null.
-                        final String st[] = new String[stickers.length()];
+                        // types records each sticker's type by position for the click handler.
+                        // Slots after the current sticker are still null.
+                        final String types[] = new String[stickers.length()];
 
                         // Rows are appended in the order the switch visits stickers, and the
                         // dialog position of a row is its index.
@@ -339,7 +334,7 @@ public class StoryViewFragment extends Fragment {
                         for (int i = 0; i < stickers.length(); i++) {
                             final String type = ((JSONObject) stickers.get(i)).getString("type");
                             stypes.put(type);
-                            st[i] = type;
+                            types[i] = type;
                             switch (type) {
                                 case "hashtag":
                                     // Each sticker's text and link go to its own index i, the
@@ -507,7 +502,6 @@ public class StoryViewFragment extends Fragment {
                         }
                         final Button btnStickers = v.findViewById(R.id.stickersBtn);
                         btnStickers.setVisibility(View.VISIBLE);
-                        final String types[] = st;
 
                         btnStickers.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -520,7 +514,6 @@ public class StoryViewFragment extends Fragment {
                                 builder.setAdapter(adap, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String strName = adap.getItem(which);
                                         // which is the adapter position, and it is used as an
                                         // index into types, slinks, stexts and stickers. Each
                                         // sticker must therefore have added exactly one adapter
@@ -657,8 +650,7 @@ public class StoryViewFragment extends Fragment {
 
                     Log.d("KAL", "000: " + slinks.toString());
 
-                    final Button btnArch = btnArchive;
-                    btnArch.setOnClickListener(new View.OnClickListener() {
+                    btnArchive.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -692,7 +684,7 @@ public class StoryViewFragment extends Fragment {
                                             // and URL encoding turns that into
                                             // %22hashtag%22%7C%7C%22mention%22. The three sticker
                                             // strings are encoded here, not in addToArch.
-                                            addToArch(btnArch, editText.getText().toString(), story.getString("owner_id") + "_" + story.getString("id"), URLEncoder.encode(stypes.join("||"), StandardCharsets.UTF_8.toString()), URLEncoder.encode(stexts.join("||"), StandardCharsets.UTF_8.toString()), URLEncoder.encode(slinks.join("||"), StandardCharsets.UTF_8.toString()));
+                                            addToArch(btnArchive, editText.getText().toString(), story.getString("owner_id") + "_" + story.getString("id"), URLEncoder.encode(stypes.join("||"), StandardCharsets.UTF_8.toString()), URLEncoder.encode(stexts.join("||"), StandardCharsets.UTF_8.toString()), URLEncoder.encode(slinks.join("||"), StandardCharsets.UTF_8.toString()));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
