@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import static android.content.Context.MODE_PRIVATE;
+
 /**
  * Sends analytics events tagged with the stored user id and the app's version name.
  */
@@ -23,7 +25,7 @@ public class Stats {
     public void trackEvent(String eventName) {
         // The uid comes from the "main" preferences. If it is absent, the userId value ends right
         // after the id prefix.
-        final SharedPreferences storage = activity.getSharedPreferences("main", 0);
+        final SharedPreferences storage = activity.getSharedPreferences("main", MODE_PRIVATE);
         String uid = storage.getString("uid", "");
         String appV = null;
         // If the lookup fails, the version stays null and the event is still sent.
@@ -43,7 +45,7 @@ public class Stats {
      * Same as the one-argument form, with param added under "additional".
      */
     public void trackEvent(String eventName, String param) {
-        final SharedPreferences storage = activity.getSharedPreferences("main", 0);
+        final SharedPreferences storage = activity.getSharedPreferences("main", MODE_PRIVATE);
         String uid = storage.getString("uid", "");
         String appV = null;
         try {

@@ -59,7 +59,7 @@ public class StoryActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         setContentView(R.layout.activity_story);
         getSupportActionBar().setTitle(getString(R.string.stories)+" ...");
-        final SharedPreferences storage = getSharedPreferences("main", 0);
+        final SharedPreferences storage = getSharedPreferences("main", MODE_PRIVATE);
         String uid = storage.getString("uid", "");
         // This account gets the test ad unit
         if(uid.equals("100000001")) {
@@ -310,7 +310,7 @@ public class StoryActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
                 return true;
             case R.id.open_in:
-                Intent chooserIntent = Intent.createChooser(new Intent("android.intent.action.VIEW", Uri.parse("https://vk.com/story"+curSid)), getString(R.string.open_in));
+                Intent chooserIntent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/story"+curSid)), getString(R.string.open_in));
                 startActivity(chooserIntent);
                 return true;
             case R.id.open_author:
@@ -326,7 +326,7 @@ public class StoryActivity extends AppCompatActivity {
                 else if(ownerId < 0) {
                     userId = "club"+Integer.toString(ownerId * -1);
                 }
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://vk.com/"+userId));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/"+userId));
                 startActivity(intent);
                 return true;
             case android.R.id.home:
