@@ -222,16 +222,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
      * Get file extension from the URL.
      * @return File extension without the dot, or null if there is none.
      */
-    private String fileExt(String URL) {
+    private String fileExt(String url) {
         // The query is dropped first, then the text after the last dot is cut at the first "%" or
         // "/". For example, "a/Video.MP4?x=1" gives "mp4". It returns null when there is no dot.
-        if (URL.indexOf("?") > -1) {
-            URL = URL.substring(0, URL.indexOf("?"));
+        if (url.indexOf("?") > -1) {
+            url = url.substring(0, url.indexOf("?"));
         }
-        if (URL.lastIndexOf(".") == -1) {
+        if (url.lastIndexOf(".") == -1) {
             return null;
         } else {
-            String ext = URL.substring(URL.lastIndexOf(".") + 1);
+            String ext = url.substring(url.lastIndexOf(".") + 1);
             if (ext.indexOf("%") > -1) {
                 ext = ext.substring(0, ext.indexOf("%"));
             }

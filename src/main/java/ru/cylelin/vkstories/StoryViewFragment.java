@@ -66,7 +66,7 @@ public class StoryViewFragment extends Fragment {
     private static final String OWNER = "owner";
 
     private JSONObject story;
-    private VideoView viv;
+    private VideoView videoView;
     private boolean isArchive = false;
     private Activity activity;
     /**
@@ -196,7 +196,7 @@ public class StoryViewFragment extends Fragment {
                     });
 
                         ImageView storyImage = v.findViewById(R.id.storyImage);
-                        viv = v.findViewById(R.id.storyVideo);
+                        videoView = v.findViewById(R.id.storyVideo);
                         Button btnDownload = v.findViewById(R.id.downloadBtn);
                         Button btnArchive = v.findViewById(R.id.archiveBtn);
 
@@ -242,7 +242,7 @@ public class StoryViewFragment extends Fragment {
                             Log.d("KAL", "kekeke");
                         }
                     if (story.getString("type").equals("photo")) {
-                        viv.setVisibility(View.INVISIBLE);
+                        videoView.setVisibility(View.INVISIBLE);
                         JSONArray sizes = story.getJSONObject("photo").getJSONArray("sizes");
                         // The URL of the last entry in sizes is used. An empty sizes array throws
                         // JSONException and ends setup.
@@ -272,8 +272,8 @@ public class StoryViewFragment extends Fragment {
                         // Only the mp4_720 file is played and downloaded. A story without that key
                         // throws and skips the rest of setup.
                         final String url = story.getJSONObject("video").getJSONObject("files").getString("mp4_720");
-                        viv.setVideoURI(Uri.parse(url));
-                        viv.setOnClickListener(new View.OnClickListener() {
+                        videoView.setVideoURI(Uri.parse(url));
+                        videoView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 VideoView vv = (VideoView) v;
@@ -284,7 +284,7 @@ public class StoryViewFragment extends Fragment {
                                 }
                             }
                         });
-                        viv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
                                 // VideoView exposes its MediaPlayer only through this callback, so
@@ -755,7 +755,7 @@ public class StoryViewFragment extends Fragment {
             }else{
                 try {
                     ImageView storyImage = v.findViewById(R.id.storyImage);
-                    viv = v.findViewById(R.id.storyVideo);
+                    videoView = v.findViewById(R.id.storyVideo);
                     Button btnDownload = v.findViewById(R.id.downloadBtn);
                     Button btnArchive = v.findViewById(R.id.archiveBtn);
                     ConstraintLayout layout = v.findViewById(R.id.svfLayout);
@@ -765,15 +765,15 @@ public class StoryViewFragment extends Fragment {
                     final String url = story.getString("url");
                     if(story.getString("type").equals("photo")) {
                         // The video view is removed from the layout for archived photos.
-                        // startVideo and pauseVideo touch viv only for video stories, so the
+                        // startVideo and pauseVideo touch videoView only for video stories, so the
                         // removed view is never started.
-                        layout.removeView(viv);
+                        layout.removeView(videoView);
                         Picasso.get().load(url).placeholder(android.R.drawable.screen_background_dark).into(storyImage);
                     }else if(story.getString("type").equals("video")) {
                         storyImage.setVisibility(View.INVISIBLE);
-                        viv.setVideoURI(Uri.parse(url));
-                        viv.start();
-                        viv.setOnClickListener(new View.OnClickListener() {
+                        videoView.setVideoURI(Uri.parse(url));
+                        videoView.start();
+                        videoView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 VideoView vv = (VideoView) v;
@@ -784,7 +784,7 @@ public class StoryViewFragment extends Fragment {
                                 }
                             }
                         });
-                        viv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
                                 mp.setLooping(true);
@@ -863,12 +863,12 @@ public class StoryViewFragment extends Fragment {
                         Paris.style(btnAction).apply(R.style.PrimaryBtn);
 
                         btnAction.setText(story.getString("link_text"));
-                        final String urll = story.getString("link_url");
+                        final String linkUrl = story.getString("link_url");
                         btnAction.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(urll));
+                                        Uri.parse(linkUrl));
                                 startActivity(intent);
                             }
                         });
@@ -882,24 +882,24 @@ public class StoryViewFragment extends Fragment {
                         // the same index, so they must have matching lengths, and split drops
                         // trailing empty strings.
                         final String[] types = story.getString("stickers_types").split("\\|\\|");
-                        final String[] ss = story.getString("stickers_texts").split("\\|\\|");
+                        final String[] texts = story.getString("stickers_texts").split("\\|\\|");
                         final String[] links = story.getString("stickers_links").split("\\|\\|");
                         for (int i = 0; i < types.length; i++) {
                             switch (types[i]) {
                                 case "hashtag":
-                                    adap.add(getString(R.string.sticker_hashtag) + " (" + ss[i] + ")");
+                                    adap.add(getString(R.string.sticker_hashtag) + " (" + texts[i] + ")");
                                     break;
                                 case "mention":
-                                    adap.add(getString(R.string.sticker_mention) + " (" + ss[i] + ")");
+                                    adap.add(getString(R.string.sticker_mention) + " (" + texts[i] + ")");
                                     break;
                                 case "place":
-                                    adap.add(getString(R.string.sticker_place) + " (" + ss[i] + ")");
+                                    adap.add(getString(R.string.sticker_place) + " (" + texts[i] + ")");
                                     break;
                                 case "question":
-                                    adap.add(getString(R.string.sticker_question) + " (" + ss[i] + ")");
+                                    adap.add(getString(R.string.sticker_question) + " (" + texts[i] + ")");
                                     break;
                                 case "market_item":
-                                    adap.add(getString(R.string.sticker_product) + " (" + ss[i] + ")");
+                                    adap.add(getString(R.string.sticker_product) + " (" + texts[i] + ")");
                                     break;
                                 case "owner":
                                     adap.add(getString(R.string.sticker_owner));
@@ -908,19 +908,19 @@ public class StoryViewFragment extends Fragment {
                                     adap.add(getString(R.string.stciker_reply));
                                     break;
                                 case "link":
-                                    adap.add(ss[i]);
+                                    adap.add(texts[i]);
                                     break;
                                 case "post":
                                     adap.add(getString(R.string.sticker_post));
                                     break;
                                 case "sticker":
-                                    adap.add(ss[i]);
+                                    adap.add(texts[i]);
                                     break;
                                 case "app":
-                                    adap.add(ss[i]);
+                                    adap.add(texts[i]);
                                     break;
                                 case "poll":
-                                    adap.add(ss[i]);
+                                    adap.add(texts[i]);
                                     break;
                                 default:
                                     adap.add("unknown sticker");
@@ -1069,22 +1069,22 @@ public class StoryViewFragment extends Fragment {
     }
 
     /**
-     * story and viv are set only in onCreate and onViewCreated, so this must not run before the
-     * view exists.
+     * story and videoView are set only in onCreate and onViewCreated, so this must not run before
+     * the view exists.
      */
     public void startVideo(){
         try {
-            if(story.getString("type").equals("video")) viv.start();
+            if(story.getString("type").equals("video")) videoView.start();
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
     /**
-     * Same precondition as startVideo: story and viv must already be set.
+     * Same precondition as startVideo: story and videoView must already be set.
      */
     public void pauseVideo(){
         try {
-            if(story.getString("type").equals("video")) viv.pause();
+            if(story.getString("type").equals("video")) videoView.pause();
         } catch (JSONException e) {
             e.printStackTrace();
         }
